@@ -123,6 +123,8 @@ public class MainActivity extends BaseActivity implements
     }
     private boolean debugMode = false;
     private Map<String,String> elrMap = null;
+    private float[] gravityValues = new float[3];
+    private float[] geomagValues = new float[3];
 
     @Override
     public void onStart() {
@@ -267,6 +269,7 @@ public class MainActivity extends BaseActivity implements
         boolean retVal;
         switch (item.getItemId()) {
             case R.id.menu_start_stop:
+                running = !running;
                 try {
                     onBtnStart();
                 } catch (SecurityException e) {
@@ -986,6 +989,9 @@ public class MainActivity extends BaseActivity implements
         super.onResume();
         // connect returns before the connection is made; onConnected enables the button later.
         mGoogleApiClient.connect();
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
         loadMapType();
         try {
             onBtnStart();
@@ -1004,6 +1010,7 @@ public class MainActivity extends BaseActivity implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         mGoogleApiClient.disconnect();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         fabStartStop.setEnabled(false);
     }
 
@@ -1137,9 +1144,6 @@ public class MainActivity extends BaseActivity implements
     public void onSensorChanged(SensorEvent event) {
         // Runs at most once per fix, because havePosition is cleared after one bearing update.
         if (event.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE && havePosition) {
-            float[] gravityValues = new float[3];
-            float[] geomagValues = new float[3];
-
             // IF the sensor type is correct, get the most recent sensor values
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
@@ -1246,7 +1250,8 @@ public class MainActivity extends BaseActivity implements
             String tuiJsonStr = null;
 
             try {
-                final String TUI_BASE_URL = "https://geoserver.trackmaps.example/geoserver/oel/ows";
+                final String TUI_BASE_URL = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                        .getString("overlay_url", "https://geoserver.trackmaps.example/geoserver/oel/ows");
                 final String SERVICE_PARAM = "service";
                 final String VERSION_PARAM = "version";
                 final String REQUEST_PARAM = "request";
