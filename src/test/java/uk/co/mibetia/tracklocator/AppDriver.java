@@ -60,6 +60,7 @@ class AppDriver {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         map = map(activity);
         locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     /**

@@ -22,6 +22,16 @@ public class GoogleMap {
         void onCameraIdle();
     }
 
+    /** android-maps-utils' GeoJsonLayer names these click listeners; nothing here clicks. */
+    public interface OnMarkerClickListener {
+    }
+
+    public interface OnPolylineClickListener {
+    }
+
+    public interface OnPolygonClickListener {
+    }
+
     private final View view;
     private int mapType = 1;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
