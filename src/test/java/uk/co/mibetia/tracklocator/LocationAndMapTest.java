@@ -1,5 +1,6 @@
 package uk.co.mibetia.tracklocator;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -52,6 +53,17 @@ public class LocationAndMapTest {
         app.fix(LocationManager.NETWORK_PROVIDER, 52.4830, -1.8881);
         assertEquals("Kiln Lane Branch |5+|433m", app.labels());
         assertEquals("Provider: WIFI", app.text(R.id.providerTextView));
+    }
+
+    @Test
+    public void refusedLocationAsksForThePermissionAndStaysStopped() {
+        AppDriver app = new AppDriver();
+        shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.pressStart();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(app.activity.running);
+        assertTrue(app.locationManager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
