@@ -116,10 +116,12 @@ Java_uk_co_mibetia_tracklocator_MainActivity_getMapVersion(JNIEnv *env, jobject 
 JNIEXPORT jstring JNICALL
 Java_uk_co_mibetia_tracklocator_MainActivity_getMapData(JNIEnv *env, jobject self, jdouble lat, jdouble lon) {
     int nearest = -1;
+    double nearestDistance = 0;
     for (int i = 0; i < pointCount; i++) {
-        if (nearest < 0 || metres(lat, lon, points[i].lat, points[i].lon)
-                           < metres(lat, lon, points[nearest].lat, points[nearest].lon)) {
+        double distance = metres(lat, lon, points[i].lat, points[i].lon);
+        if (nearest < 0 || distance < nearestDistance) {
             nearest = i;
+            nearestDistance = distance;
         }
     }
     if (nearest < 0) {
@@ -133,8 +135,10 @@ JNIEXPORT jstring JNICALL
 Java_uk_co_mibetia_tracklocator_MainActivity_getElrTridList(JNIEnv *env, jobject self,
                                                             jdouble lat, jdouble lon, jdouble radius) {
     /* First the nearest point of each track (ELR and TRID), then those within radius. */
+    double distance[pointCount + 1];
     int tracks = 0;
     for (int i = 0; i < pointCount; i++) {
+        distance[i] = metres(lat, lon, points[i].lat, points[i].lon);
         int t = 0;
         while (t < tracks && (strcmp(points[listed[t]].elr, points[i].elr) != 0
                               || strcmp(points[listed[t]].trid, points[i].trid) != 0)) {
@@ -142,8 +146,7 @@ Java_uk_co_mibetia_tracklocator_MainActivity_getElrTridList(JNIEnv *env, jobject
         }
         if (t == tracks) {
             listed[tracks++] = i;
-        } else if (metres(lat, lon, points[i].lat, points[i].lon)
-                   < metres(lat, lon, points[listed[t]].lat, points[listed[t]].lon)) {
+        } else if (distance[i] < distance[listed[t]]) {
             listed[t] = i;
         }
     }
@@ -153,10 +156,9 @@ Java_uk_co_mibetia_tracklocator_MainActivity_getElrTridList(JNIEnv *env, jobject
     result[0] = '\0';
     for (int t = 0; t < tracks; t++) {
         const Point *p = &points[listed[t]];
-        double distance = metres(lat, lon, p->lat, p->lon);
-        if (distance <= radius) {
+        if (distance[listed[t]] <= radius) {
+            length += snprintf(result + length, 64, "%d,%s,%s,%.1f\n", listedCount, p->elr, p->trid, distance[listed[t]]);
             listed[listedCount] = listed[t];
-            length += snprintf(result + length, 64, "%d,%s,%s,%.1f\n", listedCount, p->elr, p->trid, distance);
             listedCount++;
         }
     }
