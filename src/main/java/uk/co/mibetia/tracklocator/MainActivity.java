@@ -273,11 +273,6 @@ public class MainActivity extends BaseActivity implements
                 try {
                     onBtnStart();
                 } catch (SecurityException e) {
-                    Log.e(TAG, e.getMessage());
-                }
-                try {
-                    onBtnStart();
-                } catch (SecurityException e) {
                     showToast("Could not start or stop tracking");
                 }
                 retVal = true;
@@ -528,8 +523,12 @@ public class MainActivity extends BaseActivity implements
                     ContentResolver resolver = getContentResolver();
                     InputStream stream = resolver.openInputStream(contentUri);
                     if (stream != null) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
-                        stream.close();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(stream, null, options);
+                        } finally {
+                            stream.close();
+                        }
                         if (bitmap != null) {
                             textstampAndSave(bitmap);
                             bitmap.recycle();
@@ -571,7 +570,7 @@ public class MainActivity extends BaseActivity implements
      * at 110, 60 and 10 px above the bottom edge. The box size does not change with image size.
      * timestamp must already be set by createImageFile, since drawText needs non-null text.
      */
-    private void textstampAndSave(Bitmap bitmap) {
+    private void textstampAndSave(Bitmap bitmap) throws IOException {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -605,8 +604,10 @@ public class MainActivity extends BaseActivity implements
             // quality 100.
             FileOutputStream out = new FileOutputStream(imageString);
             toEdit.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         toEdit.recycle();
         updatePictureDirectory();

@@ -368,10 +368,10 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
             editor.remove(Integer.toString(i)); editor.commit();
         }
         selected.clear();
-        buttonUpdate();
 
         maxNotes = sharedPrefs.getInt("numNotes", 0);
         showNotes(this.maxNotes);
+        buttonUpdate();
     }
 
 }

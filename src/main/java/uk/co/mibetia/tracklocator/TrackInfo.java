@@ -61,6 +61,12 @@ public class TrackInfo implements Serializable {
         return result;
     }
 
+    /** Built from elr and trid, as equals is, so equal tracks share a hash. */
+    @Override
+    public int hashCode() {
+        return 31 * elr.hashCode() + trid.hashCode();
+    }
+
     public String getInternal_elr_name() {
         return internal_elr_name;
     }

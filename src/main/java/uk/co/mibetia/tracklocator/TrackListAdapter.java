@@ -44,6 +44,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         // bound row.
         TrackInfo ti = trackInfoMap.values().toArray(new TrackInfo[0])[position];
         holder.elr.setText(ti.elr);
+        holder.trid.setText(ti.trid);
         // Shows the distance to one decimal with "m" appended, e.g. 12.34 becomes "12.3m". The
         // default locale decides the decimal separator.
         holder.distance.setText(String.format("%.1fm", ti.distance));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,8 +40,12 @@ public class MenuTest {
     public void menuItemStartsAndStopsTracking() {
         AppDriver app = new AppDriver();
         ShadowActivity main = shadowOf(app.activity);
+        app.locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         main.clickMenuItem(R.id.menu_start_stop);
         assertTrue(app.activity.running);
+        // One start asks once to switch the provider on.
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, app.locationManager.getLocationUpdateListeners().size());
         main.clickMenuItem(R.id.menu_start_stop);
         assertFalse(app.activity.running);
@@ -114,6 +120,8 @@ public class MenuTest {
                 assertTrue(tracks.isFinishing());
                 Intent result = shadowOf(tracks).getResultIntent();
                 assertEquals(elr, ((TrackInfo) result.getSerializableExtra("result")).getElr());
+                assertEquals(((TrackInfo) result.getSerializableExtra("result")).getTrid(),
+                        ((TextView) row.findViewById(R.id.trid)).getText().toString());
                 shadowOf(app.activity).receiveResult(list.intent, shadowOf(tracks).getResultCode(), result);
                 return;
             }
