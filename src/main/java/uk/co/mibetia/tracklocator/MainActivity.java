@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity implements
     public void updateLocation(Location location) {
         double lat = location.getLatitude();
         double lon = location.getLongitude();
-        mapAccuracy = (int) Math.round(location.getAccuracy());
+        mapAccuracy = Math.round(location.getAccuracy());
         if (map != null) {
             map.clear();
             map.addCircle(new CircleOptions()
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements
                     DecimalFormat df = new DecimalFormat("##.00");
                     // 0.045454 is roughly 1/22, yards per chain. 44 yd gives "2.00". Because
                     // "##.00" has no required integer digit, 11 yd gives ".50".
-                    chains = String.valueOf(df.format(Integer.parseInt(yards)*0.045454));
+                    chains = df.format(Integer.parseInt(yards)*0.045454);
                     trackInfo = elr + "_" + miles + "mi+" + yards + "yd";
                 }
                 setTextViews();
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements
 
     @Deprecated
     public String yards2chains(String yards) {
-        return String.valueOf(Integer.parseInt((yards))*0.045454);
+        return String.valueOf(Integer.parseInt(yards)*0.045454);
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity implements
                     // leaves the previous overlay visible. Only one layer is kept on the map.
                     json = new JSONObject(strJson);
                     GeoJsonLayer layer = new GeoJsonLayer(map, json);
-                    layer.getDefaultLineStringStyle().setColor(0xff0000ff);
+                    layer.getDefaultLineStringStyle().setColor(Color.BLUE);
                     for (GeoJsonLayer l : jsonLayers) {
                         l.removeLayerFromMap();
                     }
