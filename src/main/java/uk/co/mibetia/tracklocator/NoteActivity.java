@@ -147,14 +147,11 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         // later calls to getAdapter() are not null.
         if (maxNotes > 0)
         {
-            // tempKey and i move in step, and tempKey is the stored key that is read.
-            int tempKey = maxNotes;
-
             // Walks the keys from highest to lowest, so the newest note comes first. Removed keys
             // read as null and are skipped, e.g. numNotes 5 with key 3 deleted lists 5, 4, 2, 1.
             for(int i = maxNotes; i > 0; i--)
             {
-                String aNote = sharedPrefs.getString(Integer.toString(tempKey), null);
+                String aNote = sharedPrefs.getString(Integer.toString(i), null);
                 if (aNote != null)
                 {
                     // Split the note data into an array for (re)use:
@@ -172,11 +169,10 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                     note.setTime(parts[3]);
                     note.setLatLon(parts[4]);
                     // Keeps the preference key so that performDelete removes the right entry.
-                    note.setIndex(tempKey);
+                    note.setIndex(i);
 
                     noteList.add(note);
                 }
-                tempKey--;
             }
         }
         // A new adapter on each load clears every note's checked state.
@@ -232,7 +228,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         for (int i = 0; i < count; i++) {
             Note n = adapter.getItem(i);
             if (n.isSelected()) {
-                selectedNotes.add(new Integer(n.getIndex()));
+                selectedNotes.add(n.getIndex());
             }
         }
         return selectedNotes;
